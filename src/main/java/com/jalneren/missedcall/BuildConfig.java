@@ -1,0 +1,5 @@
+package com.jalneren.missedcall;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
