@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.google.android.maps.MapView;
+import com.google.android.maps.MyLocationOverlay;
 
 /** The full build's paths, entered past RunTimeConfig.isFullVersion, which stays in force. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +166,8 @@ public class FullBuildTest {
 		MapView view = (MapView) activity.findViewById(R.id.mapview);
 		assertEquals(15, view.getZoomLevel());
 		assertEquals(2, view.getOverlays().size());
+		MyLocationOverlay me = (MyLocationOverlay) view.getOverlays().get(0);
+		assertTrue(me.isMyLocationEnabled() && me.isCompassEnabled());
 		NoSignalLocationOverlay markers = (NoSignalLocationOverlay) view.getOverlays().get(1);
 		assertEquals(1, markers.size());
 		assertEquals(-120000, markers.createItem(0).getPoint().getLongitudeE6());
@@ -181,6 +184,7 @@ public class FullBuildTest {
 
 		map.close();
 		assertEquals(0, view.getOverlays().size());
+		assertTrue(!me.isMyLocationEnabled() && !me.isCompassEnabled());
 		clearLog();
 		map.open();
 		assertEquals(1, view.getOverlays().size());
