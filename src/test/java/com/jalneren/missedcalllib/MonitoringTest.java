@@ -51,15 +51,15 @@ public class MonitoringTest {
 	private final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
 	private ServiceController<SignalService> service;
 
+	/** A loss within five seconds of the phone's start is no event; the tests run past that. */
 	@Before
 	public void pastStartUpBuffer() {
 		settings.edit().putBoolean("clearAlert", false).commit();
-		if (SystemClock.uptimeMillis() < 5000) {
-			serviceState(1);
-			assertEquals(List.of(), events());
-			ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
-			service = null;
-		}
+		assertTrue(SystemClock.uptimeMillis() < 5000);
+		serviceState(1);
+		assertEquals(List.of(), events());
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+		service = null;
 	}
 
 	/** The phone's broadcast; the service runs what the receiver starts, one instance throughout. */
