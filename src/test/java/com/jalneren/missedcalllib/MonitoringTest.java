@@ -16,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -65,7 +64,7 @@ public class MonitoringTest {
 	/** The phone's broadcast; the service runs what the receiver starts, one instance throughout. */
 	private void broadcast(Intent intent) {
 		app.sendBroadcast(intent);
-		shadowOf(Looper.getMainLooper()).idle();
+		Phone.idle();
 		Intent started = shadowOf(app).getNextStartedService();
 		if (started != null) {
 			if (service == null) {
@@ -165,7 +164,7 @@ public class MonitoringTest {
 	public void disabledMonitoringStartsNoService() {
 		settings.edit().putBoolean("serviceStatus", false).commit();
 		app.sendBroadcast(new Intent("android.intent.action.SERVICE_STATE").putExtra("state", 1));
-		shadowOf(Looper.getMainLooper()).idle();
+		Phone.idle();
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 
@@ -188,7 +187,7 @@ public class MonitoringTest {
 
 	private void tap(int widgetId) {
 		widget(widgetId).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Phone.idle();
 	}
 
 	@Test
@@ -222,7 +221,7 @@ public class MonitoringTest {
 		assertEquals("Disable service", shadowOf(confirm).getTitle());
 		assertTrue(settings.getBoolean("serviceStatus", true));
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Phone.idle();
 		assertTrue(!settings.getBoolean("serviceStatus", true));
 	}
 }
