@@ -34,7 +34,7 @@ public class DatabaseExportReceiver extends BroadcastReceiver {
 	        BufferedInputStream input = new BufferedInputStream(source);
 	        
 	        context.deleteFile("signaltemp.db");
-	        FileOutputStream destination = context.openFileOutput("signaltemp.db", Context.MODE_WORLD_READABLE);
+	        FileOutputStream destination = context.openFileOutput("signaltemp.db", Context.MODE_PRIVATE);
 	        
 	        byte[] buffer = new byte[1024];
 	        int length;
@@ -50,6 +50,7 @@ public class DatabaseExportReceiver extends BroadcastReceiver {
 		} catch (Exception e) {
 			Log.d(TAG, "Database copy error");
 			e.printStackTrace();
+			return;
 		}
 		
 		

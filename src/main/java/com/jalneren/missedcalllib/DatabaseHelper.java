@@ -82,7 +82,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 
 		try {
 		    // Reference to the signal.db
-		    context.openOrCreateDatabase(dbFileName, Context.MODE_PRIVATE, null);
+		    context.openOrCreateDatabase(dbFileName, Context.MODE_PRIVATE, null).close();
 		                    
 		    File newDb = importFile;
 		    File oldDb = getDBFile(context);
@@ -120,9 +120,10 @@ class DatabaseHelper extends SQLiteOpenHelper {
 	private static void copyFile(File src, File dst) throws IOException 
 	{
 	    FileChannel inChannel = new FileInputStream(src).getChannel();
-	    FileChannel outChannel = new FileOutputStream(dst).getChannel();
+	    FileChannel outChannel = null;
 	    try
 	    {
+	    	outChannel = new FileOutputStream(dst).getChannel();
 	    	inChannel.transferTo(0, inChannel.size(), outChannel);
 	    }
 	    finally

@@ -56,7 +56,7 @@ public class GaugeView extends View {
 				canvas.save();
 		
 				if (currentAngle != targetAngle) {
-					currentAngle += (targetAngle - currentAngle) / Math.abs(targetAngle - currentAngle);
+					currentAngle += Math.max(-1f, Math.min(1f, targetAngle - currentAngle));
 				}
 				
 				canvas.rotate(currentAngle, hcenter, bottom-5);

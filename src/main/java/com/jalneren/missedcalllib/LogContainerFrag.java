@@ -178,6 +178,8 @@ public class LogContainerFrag extends SherlockFragment
 						// missed.
 						mHandler.postDelayed(new Runnable() {
 								public void run() {
+									// A fragment detached within the delay has no list to refresh.
+									if(getActivity() == null) return;
 									//make the just created test event appear in the list view...									
 									((TabsViewPagerFragmentActivity)getActivity()).mDataBase = ((TabsViewPagerFragmentActivity)getActivity()).mOpenHelper
 										.getReadableDatabase(); 

@@ -86,10 +86,8 @@ public class LogbookFragment extends SherlockListFragment
 							switch(which) {
 							case 0:
 								if(isFullVersion()){
-									// The check needs both coordinates to be non-zero, so a point
-									// on the equator or prime meridian counts as missing; the
-									// overlay only requires one of them to be non-zero.
-									if(lat != 0 && lon!= 0){
+									// As in the overlay, only 0/0 marks a missing location.
+									if(lat != 0 || lon!= 0){
 										TabsViewPagerFragmentActivity tvpfa = ((TabsViewPagerFragmentActivity)getActivity());
 										// Page 2 of the pager and navigation item 2 must both
 										// point to the map tab; they are kept in step by hand.
@@ -146,7 +144,7 @@ public class LogbookFragment extends SherlockListFragment
 								.getReadableDatabase(); 
 							
 							((TabsViewPagerFragmentActivity)getActivity()).mEventsCursor = ((TabsViewPagerFragmentActivity)getActivity())
-								.getAdapterCursor(0);   
+								.getAdapterCursor(LogContainerFrag.sortBySelection);   
 							
 							if(((TabsViewPagerFragmentActivity)getActivity()).mEventsCursor.moveToFirst()){
 								setListAdapter(new IconicAdapter(getActivity(),  R.layout.main_layout, 

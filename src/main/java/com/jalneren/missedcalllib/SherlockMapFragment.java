@@ -97,8 +97,11 @@ public class SherlockMapFragment extends SherlockFragment {
 	    	    // -1 makes updateWithNewLocation follow the device again.
 	    	    overlayId = -1; //clear the selected overlay
 	    		String provider = locationManager.getBestProvider(criteria, true);
-	            Location location = locationManager.getLastKnownLocation(provider);
-	            updateWithNewLocation(location);
+	    		if(provider != null)
+	    		{
+	    			Location location = locationManager.getLastKnownLocation(provider);
+	    			updateWithNewLocation(location);
+	    		}
 	    	}
 	    }
 	    
@@ -199,6 +202,7 @@ public class SherlockMapFragment extends SherlockFragment {
     	    result.close();
     	    db.close();
           	mapView.invalidate();
+          	overlayId = id; //the selected event keeps the map until My Location is tapped
     		// Stored lat and lon go to GeoPoint unscaled, so they must already be in microdegrees,
     		// unlike the degrees scaled in updateWithNewLocation.
     		GeoPoint point = new GeoPoint(latOverlay.intValue(), lonOverlay.intValue());

@@ -59,14 +59,14 @@ public class SignalService extends Service
 
 	private boolean mRecordLocation;
 	private String timeoutVal;
-	private boolean isTicking;
+	private volatile boolean isTicking;
 	private boolean isRoaming;
 
 	/**
 	 * Last state passed in by the receiver. The delayed timer tasks read this field when they
 	 * fire, so a later start command that changes it suppresses a pending alert.
 	 */
-	private int mState = -1;
+	private volatile int mState = -1;
 	
 	private int mSimState = -1;
 	private int mPhoneType = -1;
@@ -232,6 +232,7 @@ public class SignalService extends Service
 					{
 						mNotificationManager.cancelAll();
 						stopSelf();
+						timer.cancel();
 						
 					}
 				};
@@ -311,6 +312,7 @@ public class SignalService extends Service
 										// The flag is cleared whether or not the alert was posted,
 										// so the next change can start a new timer.
 										isTicking = false;
+										timer.cancel();
 										
 									}
 								};
@@ -336,6 +338,7 @@ public class SignalService extends Service
 								{
 									mNotificationManager.cancelAll();
 									stopSelf();
+									timer.cancel();
 									
 								}
 							};
@@ -393,6 +396,7 @@ public class SignalService extends Service
 											mNotificationManager.notify(0, getNoServiceNotification());
 										}
 										isTicking = false;
+										timer.cancel();
 										
 									}
 								};
@@ -444,6 +448,7 @@ public class SignalService extends Service
 											mNotificationManager.notify(0, getEmergencyNotification());
 										}
 										isTicking = false;
+										timer.cancel();
 										
 									}
 								};

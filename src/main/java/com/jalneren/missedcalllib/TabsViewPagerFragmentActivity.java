@@ -772,6 +772,7 @@ public class TabsViewPagerFragmentActivity extends SherlockFragmentActivity
                         String.format(getString(R.string.import_success), file.getAbsolutePath()),
                         Toast.LENGTH_SHORT).show();
 
+                    if (mEventsCursor != null) mEventsCursor.close();
                     mEventsCursor = getAdapterCursor(0);
 
                     // Restore log database

@@ -6,9 +6,9 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.telephony.ServiceState;
 import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
@@ -26,6 +26,7 @@ public class Widget extends AppWidgetProvider {
 	AppWidgetManager appWidgetManager;
 	RemoteViews rv;
 	ComponentName widg;
+	Context context;
 	PendingIntent pendingIntent;
 	Intent intentBtn;
 
@@ -82,6 +83,7 @@ public class Widget extends AppWidgetProvider {
 	 * the other methods use, so it must run first.
 	 */
 	private boolean initialize(Context context) {
+		this.context = context;
 		appWidgetManager = AppWidgetManager.getInstance(context);
 		rv = new RemoteViews(context.getPackageName(), R.layout.widget1x1);
 		widg = new ComponentName(context, getClass());
@@ -109,10 +111,10 @@ public class Widget extends AppWidgetProvider {
 				// Unknown state: read a fresh service state, store it and retry
 				rv.setImageViewResource(R.id.servicestat, R.drawable.black_large);
 				Log.d(TAG, "Unknown icon");
-				// A newly built ServiceState holds its default state rather than a live reading,
-				// so the value stored here comes from that default.
-				ServiceState ss = new ServiceState();
-				state = ss.getState();
+				// The phone's service-state broadcast is sticky, so the last one is a live reading;
+				// with none yet, -1 is stored and the icon stays black.
+				Intent ss = context.registerReceiver(null, new IntentFilter("android.intent.action.SERVICE_STATE"));
+				state = ss != null ? ss.getIntExtra("state", -1) : -1;
 				editor.putInt(STATE, state);
 				editor.commit();
 				// The recursion is taken only for a known state, so it runs at most once more and

@@ -18,11 +18,17 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.FileUtils;
 import android.widget.EditText;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +40,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowFileUtils;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -59,8 +67,25 @@ public class FullBuildTest {
 		db.close();
 	}
 
+	/** The phone's file system, which applies the modes that the app gives its files. */
+	@Implements(FileUtils.class)
+	public static class PhoneFiles extends ShadowFileUtils {
+		@Implementation
+		protected static int setPermissions(String path, int mode, int uid, int gid) throws IOException {
+			Set<PosixFilePermission> permissions = EnumSet.noneOf(PosixFilePermission.class);
+			for (int bit = 0; bit < 9; bit++) {
+				if ((mode & (0400 >> bit)) != 0) {
+					permissions.add(PosixFilePermission.values()[bit]);
+				}
+			}
+			Files.setPosixFilePermissions(new File(path).toPath(), permissions);
+			return 0;
+		}
+	}
+
 	@Test
-	public void freeBuildHandsItsLogToTheFullBuild() {
+	@Config(shadows = PhoneFiles.class)
+	public void freeBuildHandsItsLogToTheFullBuild() throws IOException {
 		Phone.log(SignalService.mNoSignalMessage, 0, 0);
 		Phone.log(SignalService.mSignalMessage, 0, 0);
 		app.sendBroadcast(new Intent(TabsViewPagerFragmentActivity.REQUEST_DB).setPackage(app.getPackageName()));
@@ -70,6 +95,7 @@ public class FullBuildTest {
 		assertEquals("com.jalneren.missedcallpro", sent.getPackage());
 		assertEquals(app.getString(R.string.db_mime), sent.getType());
 		File copy = new File(sent.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath());
+		assertTrue(!Files.getPosixFilePermissions(copy.toPath()).contains(PosixFilePermission.OTHERS_READ));
 
 		clearLog();
 		assertTrue(DatabaseHelper.ImportDatabase(app, copy));
@@ -137,6 +163,18 @@ public class FullBuildTest {
 		}
 	}
 
+	/** The phone's location service, which refuses a null provider. */
+	@Implements(LocationManager.class)
+	public static class PhoneLocations extends ShadowLocationManager {
+		@Implementation
+		protected Location getLastKnownLocation(String provider) {
+			if (provider == null) {
+				throw new IllegalArgumentException("invalid null provider");
+			}
+			return super.getLastKnownLocation(provider);
+		}
+	}
+
 	private String tap(NoSignalLocationOverlay markers) throws InterruptedException {
 		markers.onTap(0);
 		AlertDialog progress = dialog();
@@ -148,7 +186,7 @@ public class FullBuildTest {
 	}
 
 	@Test
-	@Config(shadows = PhoneGeocoder.class)
+	@Config(shadows = {PhoneGeocoder.class, PhoneLocations.class})
 	public void mapMarksLostEventsWithLocationMovesToThemAndTellsTheirPlace() throws InterruptedException {
 		Phone.log(SignalService.mNoSignalMessage, 51500000, -120000);
 		Phone.log(SignalService.mNoSignalMessage, 0, 0);
@@ -160,7 +198,8 @@ public class FullBuildTest {
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(48.85);
 		here.setLongitude(2.35);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).simulateLocation(here);
 
 		map.open();
 		MapView view = (MapView) activity.findViewById(R.id.mapview);
@@ -174,6 +213,11 @@ public class FullBuildTest {
 
 		map.moveToEvent(1);
 		assertEquals(51500000, view.getMapCenter().getLatitudeE6());
+		map.navigateToMyLocation();
+		assertEquals(48850000, view.getMapCenter().getLatitudeE6());
+		for (String provider : locations.getAllProviders()) {
+			shadowOf(locations).setProviderEnabled(provider, false);
+		}
 		map.navigateToMyLocation();
 		assertEquals(48850000, view.getMapCenter().getLatitudeE6());
 

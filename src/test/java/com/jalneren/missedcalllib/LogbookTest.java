@@ -104,6 +104,11 @@ public class LogbookTest {
 		assertEquals(4, list().getAdapter().getCount());
 		assertEquals(SignalService.mNoSignalMessage, event(0));
 		assertEquals("2 time(s)", stats(R.id.signalCount).getText().toString());
+
+		activity.findViewById(R.id.imageButton2).performClick();
+		shadowOf(dialog()).clickOnItem(1);
+		activity.recreate();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
 	@Test

@@ -214,6 +214,17 @@ public class MonitoringTest {
 	}
 
 	@Test
+	@Config(shadows = HomeScreen.class)
+	public void widgetWithNoStoredStateShowsTheLastBroadcastOne() {
+		settings.edit().remove("state").commit();
+		int widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(Widget.class, R.layout.widget1x1);
+		assertEquals(R.drawable.black_large, widgetIcon(widgetId));
+		app.sendStickyBroadcast(new Intent("android.intent.action.SERVICE_STATE").putExtra("state", 0));
+		shadowOf(AppWidgetManager.getInstance(app)).createWidget(Widget.class, R.layout.widget1x1);
+		assertEquals(R.drawable.blue_large, widgetIcon(widgetId));
+	}
+
+	@Test
 	public void powerItemAsksBeforeDisablingMonitoring() {
 		TabsViewPagerFragmentActivity activity = Robolectric.setupActivity(TabsViewPagerFragmentActivity.class);
 		shadowOf(activity).clickMenuItem(R.id.menu_power);

@@ -98,12 +98,13 @@ public class MessengerUtils {
 	}
 
 	/**
-	 * True for a null or empty name; otherwise true only if the name matches, ignoring case, an
-	 * activity declared by this package.
+	 * True for a null or empty name or a store link; otherwise true only if the name matches,
+	 * ignoring case, an activity declared by this package.
 	 */
 	private static boolean isIntentValid(Context context, String customIntent) {
 		boolean isValid = true;
-		if(!TextUtils.isEmpty(customIntent)) {
+		if(!TextUtils.isEmpty(customIntent) && !customIntent.contains(Constants.MARKET_INDICATOR)
+				&& !customIntent.contains(Constants.PLAY_STORE_INDICATOR)) {
 			isValid = false;
 			PackageManager pm = context.getPackageManager();
 			PackageInfo packageInfo = null;

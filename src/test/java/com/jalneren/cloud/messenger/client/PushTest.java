@@ -132,7 +132,8 @@ public class PushTest {
 		assertEquals(SettingsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		String link = "https://play.google.com/store/apps/details?id=com.jalneren.missedcallpro";
-		dialogOf(shown.putExtra(DialogNotificationActivity.CUSTOM_INTENT, link)).onClick(null, DialogInterface.BUTTON_POSITIVE);
+		gcm(message(Constants.PACKAGE_ALL, "0", Constants.TYPE_DIALOG, link));
+		dialogOf(shadowOf(app).getNextStartedActivity()).onClick(null, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(link, shadowOf(app).getNextStartedActivity().getDataString());
 		dialogOf(shown).onClick(null, DialogInterface.BUTTON_NEGATIVE);
 		assertNull(shadowOf(app).getNextStartedActivity());
