@@ -129,9 +129,9 @@ public class LogContainerFrag extends SherlockFragment
 						((TabsViewPagerFragmentActivity)getActivity()).deleteAllEvents();
 						LogbookFragment logfrag = (LogbookFragment)getActivity().getSupportFragmentManager().findFragmentById(R.id.logfrag);
 						logfrag.getListView().setVisibility(View.INVISIBLE);
-						// Index 1 of the activity's fragment list is assumed to be the
+						// Index STATS of the activity's fragment list is assumed to be the
 						// StatisticsFragment; the cast fails if that order changes.
-						StatisticsFragment frag = (StatisticsFragment)((TabsViewPagerFragmentActivity)getActivity()).fragments.get(1);
+						StatisticsFragment frag = (StatisticsFragment)((TabsViewPagerFragmentActivity)getActivity()).fragments.get(TabsViewPagerFragmentActivity.STATS);
 						frag.updateUiCount();
 					}
 				})
@@ -199,7 +199,7 @@ public class LogContainerFrag extends SherlockFragment
 										logfrag.getListView().setVisibility(View.INVISIBLE);
 									}	
 									
-									StatisticsFragment frag = (StatisticsFragment)((TabsViewPagerFragmentActivity)getActivity()).fragments.get(1);
+									StatisticsFragment frag = (StatisticsFragment)((TabsViewPagerFragmentActivity)getActivity()).fragments.get(TabsViewPagerFragmentActivity.STATS);
 									frag.updateUiCount();
 									
 								}}, 500);	 

@@ -89,14 +89,14 @@ public class LogbookFragment extends SherlockListFragment
 									// As in the overlay, only 0/0 marks a missing location.
 									if(lat != 0 || lon!= 0){
 										TabsViewPagerFragmentActivity tvpfa = ((TabsViewPagerFragmentActivity)getActivity());
-										// Page 2 of the pager and navigation item 2 must both
+										// The pager page and the navigation item must both
 										// point to the map tab; they are kept in step by hand.
-										tvpfa.mViewPager.setCurrentItem(2);
+										tvpfa.mViewPager.setCurrentItem(TabsViewPagerFragmentActivity.MAPS);
 										
-										tvpfa.mActionBar.setSelectedNavigationItem(2);
+										tvpfa.mActionBar.setSelectedNavigationItem(TabsViewPagerFragmentActivity.MAPS);
 										
 										
-										SherlockMapFragment smf = (SherlockMapFragment)tvpfa.getSupportFragmentManager().findFragmentByTag(tvpfa.mPagerAdapter.tags.get(2));
+										SherlockMapFragment smf = (SherlockMapFragment)tvpfa.getSupportFragmentManager().findFragmentByTag(tvpfa.mPagerAdapter.tags.get(TabsViewPagerFragmentActivity.MAPS));
 										smf.moveToEvent(_id);
 									}else{
 										Toast.makeText(getActivity(),"Location information not available.",Toast.LENGTH_LONG).show();

@@ -259,15 +259,15 @@ public class SignalService extends Service
 			Log.d(TAG, "mStorage : " + mStorage);
 			Log.d(TAG, "getDataState() : " + mDataState);
 				
-			// The value 3 is written by the receiver when airplane mode changes. The value -1
+			// STATE_POWER_OFF is written by the receiver when airplane mode changes. The value -1
 			// means no state was stored or passed.
 			switch(mState)
 			{
-				//-1 means no state was passed, 3 means airplane mode
+				//-1 means no state was passed, STATE_POWER_OFF means airplane mode
 				case -1:
 				
 				// stopSelf does not return, so the method still ends with START_STICKY.
-				case 3:
+				case ServiceState.STATE_POWER_OFF:
 					Log.d(TAG, "stopping service...");
 					stopSelf();
 					break;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.telephony.ServiceState;
 import android.util.Log;
 
 public class SignalStateReceiver extends BroadcastReceiver 
@@ -107,14 +108,14 @@ public class SignalStateReceiver extends BroadcastReceiver
 				final boolean isEnabled = intent.getBooleanExtra(SignalService.AIRPLANE_MODE, false);
 
 				
-				// The stored state is replaced by 3 only after some state was saved. The service
-				// reads 3 as airplane mode and stops when it gets it.
+				// The stored state is replaced by STATE_POWER_OFF only after some state was saved.
+				// The service reads it as airplane mode and stops when it gets it.
 				final int mState = settings.getInt(SignalService.STATE, -1);
 				//check if a state has been stored before
 				if(mState != -1)
 				{
 					//set value for airplane state 
-					editor.putInt(SignalService.STATE, 3);
+					editor.putInt(SignalService.STATE, ServiceState.STATE_POWER_OFF);
 					//commit value
 					editor.commit();
 					

@@ -118,7 +118,7 @@ public class TabsViewPagerFragmentActivity extends SherlockFragmentActivity
     /**
      * Stores last selected tab so we know what 'onStop' state to call.
      */
-    private int lastTab = 0;
+    private int lastTab = LOGBOOK;
 
     /**
      * Stores last service status. Default is false.
@@ -370,7 +370,7 @@ public class TabsViewPagerFragmentActivity extends SherlockFragmentActivity
         EasyTracker.getInstance().activityStart(this);
 
         // Re-initialise map if activity recreated.
-        if (lastTab == 2 && isFullVersion()) initMap();
+        if (lastTab == MAPS && isFullVersion()) initMap();
     }
 
     @Override
@@ -524,13 +524,13 @@ public class TabsViewPagerFragmentActivity extends SherlockFragmentActivity
             i.setAction(Intent.ACTION_VIEW).setData(data);
             startActivity(i);            
         
-        } else if (itemId == 200) {
+        } else if (itemId == StatisticsFragment.MENU_EXPORT) {
             
             StatisticsFragment frag = 
                             (StatisticsFragment)fragments.get(STATS);
             frag.showExportDialog();
             
-        } else if (itemId == 300) {
+        } else if (itemId == SherlockMapFragment.MENU_MYPLACE) {
             
             SherlockMapFragment frag = 
                             (SherlockMapFragment)fragments.get(MAPS);            

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.telephony.ServiceState;
 import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
@@ -119,23 +120,24 @@ public class Widget extends AppWidgetProvider {
 				editor.commit();
 				// The recursion is taken only for a known state, so it runs at most once more and
 				// cannot loop; any other value keeps the black icon.
-				if (state == 0 || state == 1 || state == 2 || state == 3) {
+				if (state == ServiceState.STATE_IN_SERVICE || state == ServiceState.STATE_OUT_OF_SERVICE
+						|| state == ServiceState.STATE_EMERGENCY_ONLY || state == ServiceState.STATE_POWER_OFF) {
 					updateIcon(involumeServiceControlStatus, state);
 				}
 				break;
-			case 0:
+			case ServiceState.STATE_IN_SERVICE:
 				rv.setImageViewResource(R.id.servicestat, R.drawable.blue_large);
 				Log.d(TAG, "In service icon");
 				break;
-			case 1:
+			case ServiceState.STATE_OUT_OF_SERVICE:
 				rv.setImageViewResource(R.id.servicestat, R.drawable.red_large);
 				Log.d(TAG, "Out of service icon");
 				break;
-			case 2:
+			case ServiceState.STATE_EMERGENCY_ONLY:
 				rv.setImageViewResource(R.id.servicestat, R.drawable.yellow_large);
 				Log.d(TAG, "Emergency icon");
 				break;
-			case 3:
+			case ServiceState.STATE_POWER_OFF:
 				rv.setImageViewResource(R.id.servicestat, R.drawable.white_large);
 				Log.d(TAG, "Radio inactive icon");
 				break;
