@@ -23,7 +23,7 @@ public class GaugeView extends View {
 	
 	class RefreshHandler extends Handler {
 		@Override
-		public void handleMessage(Message msg1) {
+		public void handleMessage(Message msg) {
 			if (currentAngle != targetAngle) {
 				invalidate();
 				mRedrawHandler.sleep(50);

@@ -90,12 +90,12 @@ public class LogContainerFrag extends SherlockFragment
 		
 		sortBy.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
-				    public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-											   long arg3) {
+				    public void onItemSelected(AdapterView<?> parent, View view, int position,
+											   long id) {
 					((TabsViewPagerFragmentActivity)getActivity()).mDataBase = ((TabsViewPagerFragmentActivity)getActivity()).mOpenHelper
 						.getReadableDatabase();
 					
-					((TabsViewPagerFragmentActivity)getActivity()).mEventsCursor = ((TabsViewPagerFragmentActivity)getActivity()).getAdapterCursor(arg2);
+					((TabsViewPagerFragmentActivity)getActivity()).mEventsCursor = ((TabsViewPagerFragmentActivity)getActivity()).getAdapterCursor(position);
 					LogbookFragment logfrag = (LogbookFragment)getActivity().getSupportFragmentManager().findFragmentById(R.id.logfrag);
 					// If the cursor is empty the list is hidden and keeps its old adapter; only a
 					// non-empty result replaces the adapter.
@@ -110,12 +110,12 @@ public class LogContainerFrag extends SherlockFragment
 					
 					// The position is saved on every selection, including the one the spinner
 					// fires when it first lays out.
-					sortBySelection = arg2;
+					sortBySelection = position;
 					editor.putInt("selection", sortBySelection);
 					editor.commit();
 				}
 				@Override
-				    public void onNothingSelected(AdapterView<?> arg0) {
+				    public void onNothingSelected(AdapterView<?> parent) {
 				}
 			});
 	}

@@ -20,7 +20,7 @@ public class LogbookFragment extends SherlockListFragment
 	 * The indices are matched in the switch in onListItemClick: 0 shows the map, 1 deletes.
 	 */
 	private String[] items = {"Show on map", "Delete event"};
-	private String[] items2 = {"Delete event"};
+	private String[] deleteOnlyItems = {"Delete event"};
 
 	@Override
 		public void onActivityCreated(Bundle savedInstanceState)
@@ -135,7 +135,7 @@ public class LogbookFragment extends SherlockListFragment
 		}else{
 			new AlertDialog.Builder(getActivity())
 				.setTitle("More options")
-				.setItems(items2, new DialogInterface.OnClickListener() {
+				.setItems(deleteOnlyItems, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							((TabsViewPagerFragmentActivity)getActivity()).deleteEvent(_id);

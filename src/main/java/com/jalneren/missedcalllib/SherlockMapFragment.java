@@ -80,9 +80,9 @@ public class SherlockMapFragment extends SherlockFragment {
 	    public void onCreateOptionsMenu(Menu menu,
 	    		MenuInflater inflater) {	
 			// Menu item for jumping to the current location
-			MenuItem exportMenu = menu.add(0, MENU_MYPLACE, 0, "My Location");
-			exportMenu.setIcon(R.drawable.ic_menu_myplaces);
-			exportMenu.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+			MenuItem myPlaceMenu = menu.add(0, MENU_MYPLACE, 0, "My Location");
+			myPlaceMenu.setIcon(R.drawable.ic_menu_myplaces);
+			myPlaceMenu.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
 			super.onCreateOptionsMenu(menu, inflater);
 			
 	    }

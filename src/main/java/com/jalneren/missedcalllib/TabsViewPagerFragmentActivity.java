@@ -75,13 +75,13 @@ public class TabsViewPagerFragmentActivity extends SherlockFragmentActivity
 
     /**
      * Reference to child ViewPager control.
-     * Used in 'intialiseViewPager' and 'onTabSelected'.
+     * Used in 'initialiseViewPager' and 'onTabSelected'.
      */
     public CustomViewPager mViewPager;
 
     /**
      * Reference to PagerAdapter instance.
-     * Used in 'intialiseViewPager', 'initMap' and 'closeMap'.
+     * Used in 'initialiseViewPager', 'initMap' and 'closeMap'.
      */
     public PagerAdapter mPagerAdapter;
 
@@ -342,7 +342,7 @@ public class TabsViewPagerFragmentActivity extends SherlockFragmentActivity
         if (showLogbookHint) Hints.showLogbookHint(this);
         
         // Initialise viewpager.
-        intialiseViewPager();
+        initialiseViewPager();
         
         // Sherlock action bar tabs.
         ActionBar.Tab tab1 = getSupportActionBar().newTab().setText("Logbook");
@@ -543,7 +543,7 @@ public class TabsViewPagerFragmentActivity extends SherlockFragmentActivity
     /**
      * Initialise and hook ViewPager, adapter and listener.
      */
-    private void intialiseViewPager() {
+    private void initialiseViewPager() {
 
         fragments = new Vector<SherlockFragment>();
         fragments.add(new LogContainerFrag());

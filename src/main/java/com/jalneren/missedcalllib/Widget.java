@@ -105,8 +105,8 @@ public class Widget extends AppWidgetProvider {
 	 * whatever the state. States 0 to 3 match the ServiceState constants for in service, out of
 	 * service, emergency only and power off.
 	 */
-	private void updateIcon(boolean involumeServiceControlStatus, int state) {
-		if (involumeServiceControlStatus) {
+	private void updateIcon(boolean serviceEnabled, int state) {
+		if (serviceEnabled) {
 			switch (state) {
 			default:
 				// Unknown state: read a fresh service state, store it and retry
@@ -122,7 +122,7 @@ public class Widget extends AppWidgetProvider {
 				// cannot loop; any other value keeps the black icon.
 				if (state == ServiceState.STATE_IN_SERVICE || state == ServiceState.STATE_OUT_OF_SERVICE
 						|| state == ServiceState.STATE_EMERGENCY_ONLY || state == ServiceState.STATE_POWER_OFF) {
-					updateIcon(involumeServiceControlStatus, state);
+					updateIcon(serviceEnabled, state);
 				}
 				break;
 			case ServiceState.STATE_IN_SERVICE:

@@ -80,7 +80,7 @@ public class DialogNotificationActivity extends Activity implements DialogInterf
 			if(mCustomIntent != null && (mCustomIntent.contains(Constants.MARKET_INDICATOR) || mCustomIntent.contains(Constants.PLAY_STORE_INDICATOR))) {
 				startMarketIntent();
 			} else
-				startNoficationIntent();
+				startNotificationIntent();
 		case DialogInterface.BUTTON_NEGATIVE:
 			finish();
 		default:
@@ -98,7 +98,7 @@ public class DialogNotificationActivity extends Activity implements DialogInterf
 		startActivity(intent);
 	}
 
-	private void startNoficationIntent() {
+	private void startNotificationIntent() {
 		Intent mainIntent = new Intent();
 		// Null or empty picks the launcher intent; otherwise the string is taken as an activity
 		// class name inside this package.
