@@ -84,10 +84,9 @@ class DatabaseHelper extends SQLiteOpenHelper {
 		    // Reference to the signal.db
 		    context.openOrCreateDatabase(dbFileName, Context.MODE_PRIVATE, null).close();
 		                    
-		    File newDb = importFile;
 		    File oldDb = getDBFile(context);
 		     
-		    copyFile(newDb, oldDb);
+		    copyFile(importFile, oldDb);
 		    return true;
 		}
 		catch (IOException e) {

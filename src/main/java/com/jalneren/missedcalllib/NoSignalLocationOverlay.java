@@ -84,8 +84,8 @@ public class NoSignalLocationOverlay extends ItemizedOverlay<OverlayItem> {
 	  OverlayItem item = items.get(overlayIndex);	  
 	  Geocoder geoCoder = new Geocoder(context);	
 	  // This converts back to degrees: 37500000 / 1E6 gives 37.5.
-	  double lat = (double) items.get(overlayIndex).getPoint().getLatitudeE6() / 1E6;
-	  double lon = (double) items.get(overlayIndex).getPoint().getLongitudeE6() / 1E6;
+	  double lat = items.get(overlayIndex).getPoint().getLatitudeE6() / 1E6;
+	  double lon = items.get(overlayIndex).getPoint().getLongitudeE6() / 1E6;
 	  
 	  // If geocoding fails or returns nothing, the address stays empty and the dialog shows only
 	  // the time.

@@ -887,7 +887,7 @@ public class TabsViewPagerFragmentActivity extends SherlockFragmentActivity
                             getString(R.string.db_mime).equals(type)) {
 
                 // Import database received from the free version.
-                final Uri dbUri = (Uri)intent
+                final Uri dbUri = intent
                     .getParcelableExtra(Intent.EXTRA_STREAM);
                  
                 if (dbUri != null) {

@@ -46,17 +46,16 @@ public class MessengerUtils {
 				Log.d(Constants.TAG, "Device already registered on server");
 			} else {
 
-				final Context mContext = context;
 				mRegisterTask = new AsyncTask<Void, Void, Void>() {
 
 					@Override
 					protected Void doInBackground(Void... params) {
 						// Already known to GCM but not to the server; a failed server call drops
 						// the GCM registration so a later run starts over from scratch.
-						boolean registered = ServerUtilities.register(mContext,
+						boolean registered = ServerUtilities.register(context,
 								regId);
 						if (!registered) {
-							GCMRegistrar.unregister(mContext);
+							GCMRegistrar.unregister(context);
 						}
 						return null;
 					}
