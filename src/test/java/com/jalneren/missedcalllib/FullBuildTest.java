@@ -1,6 +1,7 @@
 package com.jalneren.missedcalllib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,7 +96,7 @@ public class FullBuildTest {
 		assertEquals("com.jalneren.missedcallpro", sent.getPackage());
 		assertEquals(app.getString(R.string.db_mime), sent.getType());
 		File copy = new File(sent.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath());
-		assertTrue(!Files.getPosixFilePermissions(copy.toPath()).contains(PosixFilePermission.OTHERS_READ));
+		assertFalse(Files.getPosixFilePermissions(copy.toPath()).contains(PosixFilePermission.OTHERS_READ));
 
 		clearLog();
 		assertTrue(DatabaseHelper.ImportDatabase(app, copy));
